@@ -1,0 +1,4 @@
+/*
+ * Stand-in for the game's native library libcryptox, which can't be had here: it holds nothing,
+ * and is there so that the launcher finds it.
+ */

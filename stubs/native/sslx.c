@@ -1,0 +1,4 @@
+/*
+ * Stand-in for the game's native library libsslx, which can't be had here: it holds nothing,
+ * and is there so that the launcher finds it.
+ */
