@@ -17,7 +17,7 @@ public class AppAndroid extends Activity
 	 */
 	static final String ksGooglePlayPublicKey = "";
 
-	AndroidCommerceManager m_CommerceManager;
+	private AndroidCommerceManager m_CommerceManager;
 
 	public static native void NativeOnRegisteredForRemoteNotifications(long pUserData, String sRegistrationId);
 
