@@ -1,9 +1,10 @@
 /*
  * Stand-in for Google Play's in-app billing helper and the store behind it, which can't be had
- * here. Set-up succeeds; an inventory query answers the details of the requested SKUs listed in
- * stubs/products.tsv and the purchases owned; a purchase flow answers unpaid (user canceled) unless
- * a test's own call to setSelling(true) opens the store, and then the purchase stays owned until it
- * is consumed. Every answer comes later, on the main thread.
+ * here. Set-up succeeds unless a test's own call to setBillingAvailable(false) takes billing away;
+ * an inventory query answers the details of the requested SKUs listed in stubs/products.tsv and the
+ * purchases owned; a purchase flow answers unpaid (user canceled) unless a test's own call to
+ * setSelling(true) opens the store, and then the purchase stays owned until it is consumed. Every
+ * answer comes later, on the main thread.
  */
 package com.android.util;
 
@@ -30,6 +31,7 @@ public class IabHelper
 {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
 	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
@@ -59,6 +61,7 @@ public class IabHelper
 	private static final Map<String, Purchase> s_OwnedPurchases = new LinkedHashMap<String, Purchase>();
 	private static Map<String, SkuDetails> s_Products = null;
 	private static boolean s_bSelling = false;
+	private static boolean s_bBillingAvailable = true;
 
 	private final Handler m_Handler = new Handler(Looper.getMainLooper());
 
@@ -72,6 +75,14 @@ public class IabHelper
 	public static void setSelling(boolean bSelling)
 	{
 		s_bSelling = bSelling;
+	}
+
+	/**
+	 * Only a test's own call takes billing away; then set-up fails as billing unavailable.
+	 */
+	public static void setBillingAvailable(boolean bBillingAvailable)
+	{
+		s_bBillingAvailable = bBillingAvailable;
 	}
 
 	private static synchronized Map<String, SkuDetails> GetProducts()
@@ -102,11 +113,12 @@ public class IabHelper
 
 	public void startSetup(final OnIabSetupFinishedListener listener)
 	{
+		final IabResult result = new IabResult(s_bBillingAvailable ? BILLING_RESPONSE_RESULT_OK : BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE);
 		m_Handler.post(new Runnable()
 		{
 			public void run()
 			{
-				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK));
+				listener.onIabSetupFinished(result);
 			}
 		});
 	}

@@ -75,7 +75,7 @@ public class AndroidGooglePlayCommerceManager extends AndroidCommerceManager {
 							}
 
 							// Forward the final result on purchase complete.
-							UnsynchronizedPurchaseComplete(sProductID, purchase, ePurchaseResult);
+							UnsynchronizedPurchaseComplete(sProductID, purchase, ePurchaseResult, true);
 						}
 					}
 				});
@@ -87,7 +87,8 @@ public class AndroidGooglePlayCommerceManager extends AndroidCommerceManager {
 	private void UnsynchronizedPurchaseComplete(
 		String sProductID,
 		Purchase purchase,
-		EPurchaseResult eResult)
+		EPurchaseResult eResult,
+		boolean bCompletesOperation)
 	{
 		// We could be in kPendingOperationInterrupted mode,
 		// which means the application side has been shutdown and
@@ -99,7 +100,10 @@ public class AndroidGooglePlayCommerceManager extends AndroidCommerceManager {
 		// hanging around (the idea is that the native layer
 		// still wants to make sure all pending Android in app purchase
 		// completes are handled and cleaned up).
-		if (EState.kPendingOperationInterrupted != m_eState)
+		//
+		// A call that fails at once (bCompletesOperation false) is always
+		// answered, and leaves the state of any pending operation as it is.
+		if (!bCompletesOperation || EState.kPendingOperationInterrupted != m_eState)
 		{
 			// Local references for response handling.
 			String sOriginalJson = "";
@@ -109,12 +113,12 @@ public class AndroidGooglePlayCommerceManager extends AndroidCommerceManager {
 
 			// While a pending operation is completing, report the first
 			// owned SKU, if any.
-			if (null != m_Inventory &&
+			if (bCompletesOperation && null != m_Inventory &&
 				(EState.kPendingOperation == m_eState ||
 				 EState.kPendingOperationInterrupted == m_eState))
 			{
 				// The first owned SKU is sent only while completing a pending operation. Immediate
-				// failures reported from kReady send "".
+				// failures send "".
 				List<String> aOwnedSkus = m_Inventory.getAllOwnedSkus();
 				if (!aOwnedSkus.isEmpty())
 				{
@@ -161,8 +165,9 @@ public class AndroidGooglePlayCommerceManager extends AndroidCommerceManager {
 		}
 
 		// We're no longer in a pending operation.
-		if (EState.kPendingOperation == m_eState ||
-			EState.kPendingOperationInterrupted == m_eState)
+		if (bCompletesOperation &&
+			(EState.kPendingOperation == m_eState ||
+			 EState.kPendingOperationInterrupted == m_eState))
 		{
 			// Interrupted operations also return to kReady here, so a later onDestroy or refresh
 			// can proceed.
@@ -620,10 +625,8 @@ public class AndroidGooglePlayCommerceManager extends AndroidCommerceManager {
 				m_bWantsProductInfo = true;
 
 				// Destroy and recreate.
+				// SKUs registered before the error are kept for the restarted refresh.
 				m_Inventory = null;
-				// SKUs registered before the error are dropped; only those added after this point
-				// are queried by the restarted refresh.
-				m_Skus.clear();
 				m_InAppPurchasesHelper.dispose();
 				m_InAppPurchasesHelper = null;
 
@@ -655,7 +658,7 @@ public class AndroidGooglePlayCommerceManager extends AndroidCommerceManager {
 			{
 				// The failure goes through the common completion path, so a pending destroy or
 				// queued refresh is also processed.
-				UnsynchronizedPurchaseComplete(sProductID, null, EPurchaseResult.kResultNetworkError);
+				UnsynchronizedPurchaseComplete(sProductID, null, EPurchaseResult.kResultNetworkError, false);
 				return;
 			}
 
@@ -681,7 +684,7 @@ public class AndroidGooglePlayCommerceManager extends AndroidCommerceManager {
 			{
 				// A purchase attempted outside kReady fails immediately without touching the
 				// store.
-				UnsynchronizedPurchaseComplete(sProductID, null, EPurchaseResult.kResultNetworkError);
+				UnsynchronizedPurchaseComplete(sProductID, null, EPurchaseResult.kResultNetworkError, false);
 				return;
 			}
 
@@ -719,7 +722,7 @@ public class AndroidGooglePlayCommerceManager extends AndroidCommerceManager {
 								// attempt.
 								if (EPurchaseResult.kResultSuccess != ePurchaseResult)
 								{
-									UnsynchronizedPurchaseComplete(sProductID, null, ePurchaseResult);
+									UnsynchronizedPurchaseComplete(sProductID, null, ePurchaseResult, true);
 								}
 								// We could be in kPendingOperationInterrupted mode,
 								// which means the application side has been shutdown and
@@ -733,7 +736,7 @@ public class AndroidGooglePlayCommerceManager extends AndroidCommerceManager {
 								// completes are handled and cleaned up).
 								else if (EState.kPendingOperationInterrupted == m_eState)
 								{
-									UnsynchronizedPurchaseComplete(sProductID, null, ePurchaseResult);
+									UnsynchronizedPurchaseComplete(sProductID, null, ePurchaseResult, true);
 								}
 								// Latch on to the purchase for consumption. In most cases, the purchase
 								// result will be passed in, otherwise fall back to the inventory.
@@ -755,7 +758,7 @@ public class AndroidGooglePlayCommerceManager extends AndroidCommerceManager {
 										// Worst case, forward a failure complete.
 										if (null == storePurchase)
 										{
-											UnsynchronizedPurchaseComplete(sProductID, null, EPurchaseResult.kResultFailure);
+											UnsynchronizedPurchaseComplete(sProductID, null, EPurchaseResult.kResultFailure, true);
 											return;
 										}
 									}

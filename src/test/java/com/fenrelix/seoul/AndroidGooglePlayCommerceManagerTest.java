@@ -43,6 +43,7 @@ public class AndroidGooglePlayCommerceManagerTest
 	public void tearDown()
 	{
 		IabHelper.setSelling(false);
+		IabHelper.setBillingAvailable(true);
 	}
 
 	private static void idle()
@@ -101,8 +102,10 @@ public class AndroidGooglePlayCommerceManagerTest
 	{
 		m_Store.PurchaseItem("gems_small");
 		m_Store.PurchaseItem("gems_large");
-		// The second purchase, outside the ready state, failed at once.
-		assertEquals("NativePurchaseComplete(gems_large, , " + ksNoReceipt + ", 2, )", takeEngineCall());
+		m_Store.PurchaseItem("gems_large");
+		// Both later purchases, made while the first is pending, failed at once.
+		assertEquals(Collections.nCopies(2, "NativePurchaseComplete(gems_large, , " + ksNoReceipt + ", 2, )"), Start.engineCalls());
+		ShadowLog.clear();
 		idle();
 		assertEquals("NativePurchaseComplete(gems_small, , " + ksNoReceipt + ", 1, )", takeEngineCall());
 
@@ -136,11 +139,28 @@ public class AndroidGooglePlayCommerceManagerTest
 	}
 
 	@Test
+	public void refreshAfterAFailedSetUpStartsAgainForTheRegisteredSkus()
+	{
+		IabHelper.setBillingAvailable(false);
+		AndroidCommerceManager store = Start.launch(new Intent(Intent.ACTION_MAIN)).get().GetCommerceManager();
+		store.AddProductSku("gems_small");
+		idle();
+
+		IabHelper.setBillingAvailable(true);
+		store.RefreshProductInfo();
+		idle();
+		assertEquals("NativeReceiveProductInfo(true, )", takeEngineCall());
+		assertEquals("Small gem pack", store.GetItemName("gems_small"));
+	}
+
+	@Test
 	public void shutdownDropsAPendingResultAndDestroyWaitsForIt()
 	{
 		m_Store.AddProductSku("gems_small");
 		m_Store.RefreshProductInfo();
 		m_Store.Shutdown();
+		m_Store.PurchaseItem("gems_small");
+		assertEquals("NativePurchaseComplete(gems_small, , " + ksNoReceipt + ", 2, )", takeEngineCall());
 		idle();
 		assertEquals(Collections.emptyList(), Start.engineCalls());
 
