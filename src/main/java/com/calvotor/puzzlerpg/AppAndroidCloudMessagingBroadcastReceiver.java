@@ -63,7 +63,7 @@ public class AppAndroidCloudMessagingBroadcastReceiver extends BroadcastReceiver
 
             boolean bPlaySound = parseBoolean(pIntent.getStringExtra("bPlaySound"));
 
-            android.support.v4.app.NotificationCompat.Builder pNotificationBuilder = new NotificationCompat.Builder(pContext);
+            NotificationCompat.Builder pNotificationBuilder = new NotificationCompat.Builder(pContext);
             if(sLocalizedActionButtonText != null)
             {
                 pNotificationBuilder.setContentText(sLocalizedActionButtonText);
