@@ -48,14 +48,14 @@ public class AndroidGooglePlayCommerceManager extends AndroidCommerceManager {
 	}
 
 	// Call only while holding m_Mutex.
-	private void UnsynchronizedConsumeItem(final String sProductID, Purchase finalInfo)
+	private void UnsynchronizedConsumeItem(final String sProductID, Purchase storePurchase)
 	{
 		// Helper calls are posted to the UI thread; m_Mutex is not held while they run.
 		m_Activity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				m_InAppPurchasesHelper.consumeAsync(finalInfo, new IabHelper.OnConsumeFinishedListener()
+				m_InAppPurchasesHelper.consumeAsync(storePurchase, new IabHelper.OnConsumeFinishedListener()
 				{
 					public void onConsumeFinished(Purchase purchase, IabResult result)
 					{
